@@ -479,7 +479,7 @@ class PlatformBridge(
                 val o = JSONObject(payloadJson)
                 val method = o.optString("method", "GET").uppercase(Locale.ROOT)
                 val path = o.getString("path")
-                val url = URL(API_BASE + path)
+                val url = URL(System.getProperty("mdnotepad.apiBase", API_BASE) + path)
                 val data = if (o.has("body") && !o.isNull("body")) {
                     o.get("body").toString().toByteArray(Charsets.UTF_8)
                 } else null
