@@ -42,19 +42,20 @@ class NetworkTest {
         val page = Page()
         StandIn("service", "0").use { service ->
             System.setProperty("mdnotepad.apiBase", "http://127.0.0.1:${service.port}")
+            /** The method and path the service refused the call [id] for, once it answered 403. */
+            fun refused(id: String): String {
+                val answer = page.answerJson(id)
+                assertEquals(403, answer.getInt("status"))
+                val body = JSONObject(answer.getString("body"))
+                return body.getString("method") + " " + body.getString("path")
+            }
             try {
                 page.bridge.apiRequest("a1", JSONObject().put("method", "post").put("path", "/v1/activate")
                     .put("body", JSONObject(note)).toString())
-                val post = page.answerJson("a1")
-                assertEquals(403, post.getInt("status"))
-                val refusedPost = JSONObject(post.getString("body"))
-                assertEquals("POST /v1/activate", refusedPost.getString("method") + " " + refusedPost.getString("path"))
+                assertEquals("POST /v1/activate", refused("a1"))
 
                 page.bridge.apiRequest("a2", JSONObject().put("path", "/v1/status").toString())
-                val get = page.answerJson("a2")
-                assertEquals(403, get.getInt("status"))
-                val refusedGet = JSONObject(get.getString("body"))
-                assertEquals("GET /v1/status", refusedGet.getString("method") + " " + refusedGet.getString("path"))
+                assertEquals("GET /v1/status", refused("a2"))
             } finally {
                 System.clearProperty("mdnotepad.apiBase")
             }
