@@ -16,9 +16,15 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
 import java.net.HttpURLConnection
+import java.net.Inet4Address
+import java.net.NetworkInterface
 import java.net.URL
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -290,7 +296,7 @@ class PlatformBridge(
     @JavascriptInterface
     fun openExternal(id: String, url: String) {
         val ok = try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "true"
         } catch (e: Exception) { Log.w(TAG, "openExternal failed: $url", e); "false" }
@@ -528,12 +534,12 @@ class PlatformBridge(
                     resolve(id, JSONArray().toString())
                     return@Thread
                 }
-                val found = java.util.concurrent.ConcurrentLinkedQueue<String>()
-                val latch = java.util.concurrent.CountDownLatch(candidates.size)
-                val pool = java.util.concurrent.Executors.newFixedThreadPool(32)
+                val found = ConcurrentLinkedQueue<String>()
+                val latch = CountDownLatch(candidates.size)
+                val pool = Executors.newFixedThreadPool(32)
                 for (host in candidates) pool.execute { probeAndRecord(host, port, found, latch) }
                 pool.shutdown()
-                latch.await(8, java.util.concurrent.TimeUnit.SECONDS)
+                latch.await(8, TimeUnit.SECONDS)
                 pool.shutdownNow()
                 val arr = JSONArray()
                 for (j in found) arr.put(JSONObject(j))
@@ -548,8 +554,8 @@ class PlatformBridge(
     private fun probeAndRecord(
         host: String,
         port: Int,
-        found: java.util.concurrent.ConcurrentLinkedQueue<String>,
-        latch: java.util.concurrent.CountDownLatch
+        found: ConcurrentLinkedQueue<String>,
+        latch: CountDownLatch
     ) {
         try {
             val name = probeWhoami(host, port)
@@ -562,10 +568,10 @@ class PlatformBridge(
     private fun localSubnets(): List<String> {
         val subnets = LinkedHashSet<String>()
         try {
-            for (iface in java.net.NetworkInterface.getNetworkInterfaces()) {
+            for (iface in NetworkInterface.getNetworkInterfaces()) {
                 if (!iface.isUp || iface.isLoopback) continue
                 for (addr in iface.inetAddresses) {
-                    val v4 = addr as? java.net.Inet4Address ?: continue
+                    val v4 = addr as? Inet4Address ?: continue
                     if (!v4.isSiteLocalAddress) continue
                     val host = v4.hostAddress ?: continue
                     val last = host.lastIndexOf('.')
@@ -580,7 +586,7 @@ class PlatformBridge(
 
     private fun probeWhoami(host: String, port: Int): String? {
         return try {
-            val conn = (java.net.URL("http://$host:$port/whoami").openConnection() as java.net.HttpURLConnection).apply {
+            val conn = (URL("http://$host:$port/whoami").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 400
                 readTimeout = 400
